@@ -55,7 +55,7 @@ public class G2Interface {
 	//
 	//
 	private static String ReadCPUinfo() {
-		Process Proc;
+		Process Proc = null;
 		String Result = "";
 		try {
 			String[] args = {
@@ -71,6 +71,7 @@ public class G2Interface {
 	        while ((bytesRead = in.read(buffer)) != -1) { Result = Result + new String(buffer, 0, bytesRead); }
 	        in.close();
 	    } catch (IOException ex) { ex.printStackTrace(); }
+		finally { if (Proc != null) { Proc.destroy(); } } // closes its streams
 		// On IOException this returns whatever was read so far, possibly an empty string.
 		// CPUNeonPresent then returns false, so G2Lib is chosen.
 		return Result;

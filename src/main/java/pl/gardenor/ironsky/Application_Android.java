@@ -161,6 +161,10 @@ public class Application_Android extends Activity implements SensorEventListener
 	  		    					        	mSoftKeyboardState.set(-1);
 	  		    					        }
 	  		    					    });
+	  		    			    	// Back key or a touch outside cancels too; Ok and Cancel have already left state 3
+	  		    			    	AB.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	  		    			    		public void onCancel(DialogInterface dialog) { mSoftKeyboardState.compareAndSet(3, -1); }
+	  		    			    	});
 	  		    			    		AlertDialog AD = AB.create();
 	  		    			    		AD.show();
 	  		    				}
@@ -406,7 +410,7 @@ public class Application_Android extends Activity implements SensorEventListener
 		}
 		else if( display.getRotation() == Surface.ROTATION_180 ) // portrait, upside-down
 		{
-			rotatedValueX = event.values[0];
+			rotatedValueX = -event.values[0];
 			rotatedValueY = -event.values[1];
 			rotatedValueZ = event.values[2];
 		}

@@ -260,6 +260,13 @@ public class Application_AndroidTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(-1, activity.SoftKeyboardIsDone());
 		assertEquals("", activity.SoftKeyboardQueryText());
+		activity.SoftKeyboardReset();
+		activity.SoftKeyboardShow("Name", "");
+		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != cancelled);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // back key: a cancel too
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-1, activity.SoftKeyboardIsDone());
 	}
 
 	//--- Job 10: platform queries
