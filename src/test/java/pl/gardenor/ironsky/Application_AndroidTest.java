@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** The jobs of ../shared/PROJECT.md, run through the activity as Robolectric starts it. */
+/** Runs the activity as Robolectric starts it, over the engine and social stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class Application_AndroidTest {
 
@@ -96,7 +96,7 @@ public class Application_AndroidTest {
 		return MotionEvent.obtain(downTime, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
-	//--- Job 1: start
+	//--- Start
 	@Test public void startSetsUpTheEngineAndShowsTheView() {
 		ActivityController<Application_Android> controller = Robolectric.buildActivity(Application_Android.class);
 		Application_Android activity = controller.get();
@@ -110,7 +110,7 @@ public class Application_AndroidTest {
 		assertSame(activity.mView, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 	}
 
-	//--- Job 2: engine run
+	//--- Engine run
 	@Test public void surfaceInitialisesStepsResizesAndRecreatesTheEngine() throws Exception {
 		Application_Android activity = Robolectric.setupActivity(Application_Android.class);
 		String apk = activity.getPackageManager().getApplicationInfo("pl.gardenor.ironsky", 0).sourceDir;
@@ -129,7 +129,7 @@ public class Application_AndroidTest {
 				calls.subList(2, calls.size()));
 	}
 
-	//--- Job 3: pause and resume
+	//--- Pause and resume
 	@Test public void pauseAndResumeReachTheEngineSensorsAndTimer() {
 		ActivityController<Application_Android> controller = Robolectric.buildActivity(Application_Android.class);
 		Application_Android activity = controller.get();
@@ -146,7 +146,7 @@ public class Application_AndroidTest {
 		assertEquals(List.of("Pause " + ctx, "ContextLost " + ctx, "AppContextLost " + ctx, "Resume " + ctx), engine());
 	}
 
-	//--- Job 4: back button
+	//--- Back button
 	@Test public void backIsTheEnginesChoice() {
 		ActivityController<Application_Android> controller = Robolectric.buildActivity(Application_Android.class).setup();
 		Application_Android activity = controller.get();
@@ -160,7 +160,7 @@ public class Application_AndroidTest {
 		assertEquals(0, activity.mView.GetAppPtr());
 	}
 
-	//--- Job 5: sensors
+	//--- Sensors
 	@Test public void sensorValuesAreTurnedToTheDisplay() {
 		Application_Android activity = Robolectric.setupActivity(Application_Android.class);
 		WindowManager windows = (WindowManager) activity.getApplication().getSystemService(Context.WINDOW_SERVICE);
@@ -173,7 +173,7 @@ public class Application_AndroidTest {
 		assertEquals(List.of("Acc -2 1 3 100 0", "Gyro -2 1 3 200 0", "Compass 1 300 0"), engine());
 	}
 
-	//--- Job 6: low memory
+	//--- Low memory
 	@Test public void lowMemoryReachesTheEngine() {
 		Application_Android activity = Robolectric.setupActivity(Application_Android.class);
 		ShadowLog.clear();
@@ -181,7 +181,7 @@ public class Application_AndroidTest {
 		assertEquals(List.of("OnLowMemory"), engine());
 	}
 
-	//--- Job 7: touch
+	//--- Touch
 	@Test public void touchesAndGesturesReachTheEngine() {
 		Application_Android activity = Robolectric.setupActivity(Application_Android.class);
 		WindowViewObjectAndroid_Android view = activity.mView;
@@ -211,7 +211,7 @@ public class Application_AndroidTest {
 		assertTrue(calls.contains("GestureZoom " + ctx + " 600 400 2"));
 	}
 
-	//--- Job 8: keys and gamepad
+	//--- Keys and gamepad
 	@Test public void keysAndGamepadReachTheEngine() {
 		Application_Android activity = Robolectric.setupActivity(Application_Android.class);
 		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_GAMEPAD, true);
@@ -235,7 +235,7 @@ public class Application_AndroidTest {
 				"PadThumbs " + ctx + " 0.5 -0.25 1", "PadThumbs " + ctx + " 1 -1 0"), engine());
 	}
 
-	//--- Job 9: soft keyboard
+	//--- Soft keyboard
 	@Test public void softKeyboardGivesTheTextOrACancel() throws Exception {
 		Application_Android activity = Robolectric.setupActivity(Application_Android.class);
 		activity.SoftKeyboardShow("Name", "Ann");
@@ -269,7 +269,7 @@ public class Application_AndroidTest {
 		assertEquals(-1, activity.SoftKeyboardIsDone());
 	}
 
-	//--- Job 10: platform queries
+	//--- Platform queries
 	@Test public void platformQueriesAnswerFromTheDevice() {
 		Application_Android activity = Robolectric.setupActivity(Application_Android.class);
 		assertNull(activity.getUsername());
@@ -285,7 +285,7 @@ public class Application_AndroidTest {
 		assertEquals("pl.gardenor.ironsky", activity.getApplicationDirectoryName());
 	}
 
-	//--- Job 11: link, vibration, finalization
+	//--- Link, vibration, finalization
 	@Test public void linkVibrationAndFinalizationReachThePlatform() {
 		Application_Android activity = Robolectric.setupActivity(Application_Android.class);
 		activity.openLink("http://localhost/news");
@@ -299,7 +299,7 @@ public class Application_AndroidTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	//--- Job 12: social alert
+	//--- Social alert
 	@Test public void socialAlertIsShownByTheTimer() throws Exception {
 		Application_Android activity = Robolectric.setupActivity(Application_Android.class);
 		activity.FBAPISendSimpleAlert("Body", "Title");
@@ -308,7 +308,7 @@ public class Application_AndroidTest {
 		assertEquals("Body", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	//--- Job 13: social post
+	//--- Social post
 	@Test public void socialPostReachesTheGraphAndTheFeedDialog() throws Exception {
 		Session.setActiveSession(null);
 		Application_Android activity = Robolectric.setupActivity(Application_Android.class);
