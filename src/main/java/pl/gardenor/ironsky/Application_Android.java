@@ -254,21 +254,21 @@ public class Application_Android extends Activity implements SensorEventListener
         MyActWin.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // Keep the screen turned on
 		G2Interface.MarketLicenceMask(255, 0);
 		// Sensor manager
-        boolean mHasAcc = false;
-        boolean mHasGyro = false;
-        boolean mHasCompass = false;
+        boolean HasAcc = false;
+        boolean HasGyro = false;
+        boolean HasCompass = false;
         try { mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE); }
         catch (Exception e) { }
         if (mSensorManager != null) {
 	        // Each sensor is looked up separately, so a missing one clears only its own flag.
-	        try { mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER); if (mAccelerometer != null) { mHasAcc = true; } }
+	        try { mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER); if (mAccelerometer != null) { HasAcc = true; } }
 	        catch (Exception e) { }
-	        try { mOrientation = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION); if (mOrientation != null) { mHasCompass = true; } }
+	        try { mOrientation = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION); if (mOrientation != null) { HasCompass = true; } }
 	        catch (Exception e) { }
-	        try { mGyro = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE); if (mGyro != null) { mHasGyro = true; } }
+	        try { mGyro = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE); if (mGyro != null) { HasGyro = true; } }
 	        catch (Exception e) { }
         }
-		G2Interface.SetupHardwareFeatures(mHasAcc ? 1 : 0, mHasGyro ? 1 : 0, mHasCompass ? 1 : 0);
+		G2Interface.SetupHardwareFeatures(HasAcc ? 1 : 0, HasGyro ? 1 : 0, HasCompass ? 1 : 0);
 		// Enviro
 		float ScreenDPIX = getResources().getDisplayMetrics().xdpi;
 		float ScreenDPIY = getResources().getDisplayMetrics().ydpi;
@@ -498,9 +498,9 @@ public class Application_Android extends Activity implements SensorEventListener
 			if (mFBAPISessionOpen.get() == 2) { // Waits for the session to be set
 				if (mFBAPISession != null && mFBAPISession.getState().isOpened()) {
 					if (mFBAPISession.getPermissions().contains("publish_stream") == false) {
-						List<String> ORPerms = new ArrayList<String>();
-						ORPerms.add("publish_stream");
-						Session.NewPermissionsRequest WRequest = new Session.NewPermissionsRequest(this, ORPerms);
+						List<String> WPerms = new ArrayList<String>();
+						WPerms.add("publish_stream");
+						Session.NewPermissionsRequest WRequest = new Session.NewPermissionsRequest(this, WPerms);
 				    	Session.StatusCallback SCallback = new Session.StatusCallback() {
 							@Override public void call(Session session, SessionState state, Exception exception) { if (exception != null) {Toast.makeText(Application_Android.this, "Facebook: " + exception.getMessage(), Toast.LENGTH_LONG).show();} mFBAPISessionOpen.set(4); }
 				    	};
